@@ -8,7 +8,7 @@ public data class ParserAttribute
 /**
  * Only this module can construct it; equality compares document, source and parent together.
  */
-internal constructor(
+@PublishedApi internal constructor(
     val document: ParserDocument,
     val source: Attribute,
     val parent: Element)

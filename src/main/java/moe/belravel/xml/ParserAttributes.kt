@@ -8,7 +8,7 @@ public data class ParserAttributes
 /**
  * Only this module can construct it; equality and hashCode include both maps.
  */
-internal constructor(
+@PublishedApi internal constructor(
     val document: ParserDocument,
     val parent: Element,
 

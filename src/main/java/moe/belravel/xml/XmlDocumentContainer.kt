@@ -3,6 +3,8 @@ package moe.belravel.xml
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardOpenOption
+import javax.xml.transform.Transformer
+import javax.xml.transform.TransformerFactory
 import kotlin.PublishedApi
 import kotlin.jvm.JvmOverloads
 import org.jdom2.Comment
@@ -29,6 +31,10 @@ class XmlDocumentContainer(
      */
     val root: Element = document.rootElement
     val rootContainer = XmlElementContainer(this, root.name, null, isImplicit = true)
+    /**
+     * The identity [Transformer] of this document, set up through [XmlTransformerContainer].
+     */
+    val transformer: Transformer = TransformerFactory.newInstance().newTransformer()
     /**
      * This stays unset until format() or an xml builder assigns it. Both toString() and saveTo
      * throw while it is unset, for example after expandWithDsl.
