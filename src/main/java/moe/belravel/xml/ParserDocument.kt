@@ -151,9 +151,8 @@ data class ParserDocument(val source: Document) {
      */
     @XmlMarker
     inline fun attribute(name: String, container: ParserAttribute.() -> Unit): ParserDocument {
-        // The existence check runs first, so getAttribute is only called when an attribute of that
-        // name is present.
-        if (root.attributes.any { it.name == name }) ParserAttribute(this, root.getAttribute(name), root).apply(container)
+        // The existence check runs first, so the attribute of that local name is only taken when present.
+        if (root.attributes.any { it.name == name }) ParserAttribute(this, root.attributes.first { it.name == name }, root).apply(container)
         return this
     }
 
@@ -176,8 +175,8 @@ data class ParserDocument(val source: Document) {
         val (name, value) = attribute
         // The value is compared as text via toString. For example, "id" to 2 matches id="2" but
         // not id="02" or id="2.0".
-        if (root.attributes.any { it.name == name } && root.getAttribute(name).value == value.toString()) {
-            ParserAttribute(this, root.getAttribute(name), root).apply(container)
+        if (root.attributes.any { it.name == name } && root.attributes.first { it.name == name }.value == value.toString()) {
+            ParserAttribute(this, root.attributes.first { it.name == name }, root).apply(container)
         }
         return this
     }
@@ -305,8 +304,8 @@ data class ParserDocument(val source: Document) {
         // example, ("id" to 2, "src" to "a") against id="2" src="b" keeps only id. Repeated names
         // collapse into one map entry.
         val foundAttributes = attributes.filter { (name, value) ->
-            root.attributes.any { it.name == name } && root.getAttribute(name).value == value.toString()
-        }.map { root.getAttribute(it.first) }
+            root.attributes.any { it.name == name } && root.attributes.first { it.name == name }.value == value.toString()
+        }.map { (name, _) -> root.attributes.first { it.name == name } }
 
         val values = foundAttributes.associate { it.name to it.value }
         val objects = foundAttributes.associateBy { it.name }

@@ -119,7 +119,7 @@ data class ParserElement(val document: ParserDocument, val source: Element, val 
     inline fun attribute(name: String, container: ParserAttribute.() -> Unit): ParserElement {
         // The presence check compares local names only.
         if (this.source.attributes.any { it.name == name }) {
-            val a = this.source.getAttribute(name)
+            val a = this.source.attributes.first { it.name == name }
             ParserAttribute(this.document, a, this.source).container()
         }
         return this
@@ -136,8 +136,8 @@ data class ParserElement(val document: ParserDocument, val source: Element, val 
             true -> {
                 // The expected value is compared through toString, so the pair "count" to 3
                 // matches "3" but not "03". A null value matches only the literal text "null".
-                when (this.source.getAttribute(name).value == value.toString()) {
-                    true -> ParserAttribute(this.document, this.source.getAttribute(name), this.source).container()
+                when (this.source.attributes.first { it.name == name }.value == value.toString()) {
+                    true -> ParserAttribute(this.document, this.source.attributes.first { it.name == name }, this.source).container()
                     else -> {
                         // do nothing, value does not match
                     }
@@ -222,13 +222,13 @@ data class ParserElement(val document: ParserDocument, val source: Element, val 
         // entry.
         val allAttributes = attributes.filter { when {
             it.first in this.source.attributes.map { it.name } -> {
-                when(this.source.getAttribute(it.first).value == it.second.toString()) {
+                when(this.source.attributes.first { a -> a.name == it.first }.value == it.second.toString()) {
                     true -> true
                     else -> false
                 }
             }
             else -> false
-        } }.map { this.source.getAttribute(it.first) }
+        } }.map { this.source.attributes.first { a -> a.name == it.first } }
         val aMap = allAttributes.map { it.name to it.value }.toMap()
         val amap = allAttributes.map { it.name to it }.toMap()
         val a = ParserAttributes(this.document, this.source, aMap, amap)

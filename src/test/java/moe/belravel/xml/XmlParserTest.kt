@@ -98,6 +98,19 @@ class XmlParserTest {
         }
         assertEquals(listOf("en", "1 matched", "1", "1", "en", mapOf("id" to "1", "lang" to "en"),
                 mapOf("lang" to "en"), mapOf("id" to "1")), seen)
+
+        seen.clear()
+        parse(folder.newFile("ns.xml").apply { writeText("""<lib xmlns:x="urn:x" x:id="7"><book x:id="1"/></lib>""") }) {
+            attribute("id") { seen += source.value }
+            attribute("id" to 7) { seen += "7 matched" }
+            attributes("id" to 7) { seen += read() }
+            element("book") {
+                attribute("id") { seen += source.value }
+                attribute("id" to 1) { seen += "1 matched" }
+                attributes("id" to 1) { seen += read() }
+            }
+        }
+        assertEquals(listOf("7", "7 matched", mapOf("id" to "7"), "1", "1 matched", mapOf("id" to "1")), seen)
     }
 
     @Test
