@@ -22,9 +22,7 @@ data class ParserElement(val document: ParserDocument, val source: Element, val 
         // overloads compare local names and ignore namespaces.
         when (this.source.getChild(tagName) != null) {
             true -> {
-                val el = this.source.getChild(tagName)
-                val e = ParserElement(this.document, el, this.source)
-                e.container()
+                ParserElement(this.document, this.source.getChild(tagName), this.source).container()
             }
             else -> {
                 // nothing found, container is not invoked
@@ -44,8 +42,7 @@ data class ParserElement(val document: ParserDocument, val source: Element, val 
         expression.evaluate(this.source).firstOrNull()?.let {
             // Parent is this.source even when the expression selects a node outside the direct
             // children.
-            val e = ParserElement(this.document, it, this.source)
-            e.container()
+            ParserElement(this.document, it, this.source).container()
         }
         return this
     }
@@ -57,8 +54,7 @@ data class ParserElement(val document: ParserDocument, val source: Element, val 
     @XmlMarker
     inline fun elements(expression: XPathExpression<Element>, container: ParserElement.() -> Unit): ParserElement {
         expression.evaluate(this.source).forEach {
-            val e = ParserElement(this.document, it, this.source)
-            e.container()
+            ParserElement(this.document, it, this.source).container()
         }
         return this
     }
@@ -71,8 +67,7 @@ data class ParserElement(val document: ParserDocument, val source: Element, val 
     inline fun elements(container: ParserElement.() -> Unit): ParserElement {
         // JDOM children holds only child elements, so text and comments are never visited.
         this.source.children.forEach {
-            val e = ParserElement(this.document, it, this.source)
-            e.container()
+            ParserElement(this.document, it, this.source).container()
         }
         return this
     }
@@ -88,8 +83,7 @@ data class ParserElement(val document: ParserDocument, val source: Element, val 
                 .children
                 .filter { it.name == tagName }
                 .forEach {
-                    val e = ParserElement(this.document, it, this.source)
-                    e.container()
+                    ParserElement(this.document, it, this.source).container()
                 }
         return this
     }
@@ -105,8 +99,7 @@ data class ParserElement(val document: ParserDocument, val source: Element, val 
                 .children
                 .filter { it.name in tagNames }
                 .forEach {
-                    val e = ParserElement(this.document, it, this.source)
-                    e.container()
+                    ParserElement(this.document, it, this.source).container()
                 }
         return this
     }
@@ -119,8 +112,7 @@ data class ParserElement(val document: ParserDocument, val source: Element, val 
     inline fun attribute(name: String, container: ParserAttribute.() -> Unit): ParserElement {
         // The presence check compares local names only.
         if (this.source.attributes.any { it.name == name }) {
-            val a = this.source.attributes.first { it.name == name }
-            ParserAttribute(this.document, a, this.source).container()
+            ParserAttribute(this.document, this.source.attributes.first { it.name == name }, this.source).container()
         }
         return this
     }
@@ -159,8 +151,7 @@ data class ParserElement(val document: ParserDocument, val source: Element, val 
     @XmlMarker
     inline fun attribute(expression: XPathExpression<Attribute>, container: ParserAttribute.() -> Unit): ParserElement {
         expression.evaluate(this.source).firstOrNull()?.let {
-            val a = ParserAttribute(this.document, it, this.source)
-            a.container()
+            ParserAttribute(this.document, it, this.source).container()
         }
         return this
     }
@@ -172,8 +163,7 @@ data class ParserElement(val document: ParserDocument, val source: Element, val 
     @XmlMarker
     inline fun attributes(expression: XPathExpression<Attribute>, container: ParserAttribute.() -> Unit): ParserElement {
         expression.evaluate(this.source).forEach {
-            val a = ParserAttribute(this.document, it, this.source)
-            a.container()
+            ParserAttribute(this.document, it, this.source).container()
         }
         return this
     }
@@ -187,10 +177,9 @@ data class ParserElement(val document: ParserDocument, val source: Element, val 
         val allAttributes = this.source.attributes
         // This map holds name to text value; the next holds name to Attribute. If two attributes
         // share a local name in different namespaces, toMap keeps the last one.
-        val aMap = allAttributes.map { it.name to it.value }.toMap()
-        val amap = allAttributes.map { it.name to it }.toMap()
-        val a = ParserAttributes(this.document, this.source, aMap, amap)
-        a.container()
+        val values = allAttributes.map { it.name to it.value }.toMap()
+        val objects = allAttributes.map { it.name to it }.toMap()
+        ParserAttributes(this.document, this.source, values, objects).container()
         return this
     }
 
@@ -202,11 +191,10 @@ data class ParserElement(val document: ParserDocument, val source: Element, val 
     @XmlMarker
     inline fun attributes(vararg names: String, container: ParserAttributes.() -> Unit): ParserElement {
         // With no names given, both maps are empty, but container is still invoked.
-        val allAttributes = this.source.attributes.filter { it.name in names }
-        val aMap = allAttributes.map { it.name to it.value }.toMap()
-        val amap = allAttributes.map { it.name to it }.toMap()
-        val a = ParserAttributes(this.document, this.source, aMap, amap)
-        a.container()
+        val foundAttributes = this.source.attributes.filter { it.name in names }
+        val values = foundAttributes.map { it.name to it.value }.toMap()
+        val objects = foundAttributes.map { it.name to it }.toMap()
+        ParserAttributes(this.document, this.source, values, objects).container()
         return this
     }
 
@@ -220,7 +208,7 @@ data class ParserElement(val document: ParserDocument, val source: Element, val 
         // Keeps only pairs whose attribute exists and whose text equals the value's toString.
         // Results follow the order of the pairs given, and a repeated name collapses to one map
         // entry.
-        val allAttributes = attributes.filter { when {
+        val foundAttributes = attributes.filter { when {
             it.first in this.source.attributes.map { it.name } -> {
                 when(this.source.attributes.first { a -> a.name == it.first }.value == it.second.toString()) {
                     true -> true
@@ -229,10 +217,9 @@ data class ParserElement(val document: ParserDocument, val source: Element, val 
             }
             else -> false
         } }.map { this.source.attributes.first { a -> a.name == it.first } }
-        val aMap = allAttributes.map { it.name to it.value }.toMap()
-        val amap = allAttributes.map { it.name to it }.toMap()
-        val a = ParserAttributes(this.document, this.source, aMap, amap)
-        a.container()
+        val values = foundAttributes.map { it.name to it.value }.toMap()
+        val objects = foundAttributes.map { it.name to it }.toMap()
+        ParserAttributes(this.document, this.source, values, objects).container()
         return this
     }
 
