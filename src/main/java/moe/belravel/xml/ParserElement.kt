@@ -20,13 +20,8 @@ data class ParserElement(val document: ParserDocument, val source: Element, val 
     inline fun element(tagName: String, container: ParserElement.() -> Unit): ParserElement {
         // JDOM getChild(name) matches only elements in no namespace. The elements(tagName)
         // overloads compare local names and ignore namespaces.
-        when (this.source.getChild(tagName) != null) {
-            true -> {
-                ParserElement(this.document, this.source.getChild(tagName), this.source).container()
-            }
-            else -> {
-                // nothing found, container is not invoked
-            }
+        if (this.source.getChild(tagName) != null) {
+            ParserElement(this.document, this.source.getChild(tagName), this.source).container()
         }
         // Returns this element, not the child, so further calls chain on the same level.
         return this
@@ -124,19 +119,11 @@ data class ParserElement(val document: ParserDocument, val source: Element, val 
     @XmlMarker
     inline fun <V> attribute(attribute: Pair<String, V>, container: ParserAttribute.() -> Unit): ParserElement {
         val (name, value) = attribute
-        when (this.source.attributes.any { it.name == name }) {
-            true -> {
-                // The expected value is compared through toString, so the pair "count" to 3
-                // matches "3" but not "03". A null value matches only the literal text "null".
-                when (this.source.attributes.first { it.name == name }.value == value.toString()) {
-                    true -> ParserAttribute(this.document, this.source.attributes.first { it.name == name }, this.source).container()
-                    else -> {
-                        // do nothing, value does not match
-                    }
-                }
-            }
-            else -> {
-                // do nothing, attribute not found
+        if (this.source.attributes.any { it.name == name }) {
+            // The expected value is compared through toString, so the pair "count" to 3
+            // matches "3" but not "03". A null value matches only the literal text "null".
+            if (this.source.attributes.first { it.name == name }.value == value.toString()) {
+                ParserAttribute(this.document, this.source.attributes.first { it.name == name }, this.source).container()
             }
         }
 
@@ -209,12 +196,8 @@ data class ParserElement(val document: ParserDocument, val source: Element, val 
         // Results follow the order of the pairs given, and a repeated name collapses to one map
         // entry.
         val foundAttributes = attributes.filter { when {
-            it.first in this.source.attributes.map { it.name } -> {
-                when(this.source.attributes.first { a -> a.name == it.first }.value == it.second.toString()) {
-                    true -> true
-                    else -> false
-                }
-            }
+            it.first in this.source.attributes.map { it.name } ->
+                this.source.attributes.first { a -> a.name == it.first }.value == it.second.toString()
             else -> false
         } }.map { this.source.attributes.first { a -> a.name == it.first } }
         val values = foundAttributes.map { it.name to it.value }.toMap()
