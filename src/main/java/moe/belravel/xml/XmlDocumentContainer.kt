@@ -5,8 +5,6 @@ import java.nio.file.Path
 import java.nio.file.StandardOpenOption
 import javax.xml.transform.Transformer
 import javax.xml.transform.TransformerFactory
-import kotlin.PublishedApi
-import kotlin.jvm.JvmOverloads
 import org.jdom2.Comment
 import org.jdom2.Document
 import org.jdom2.Element
